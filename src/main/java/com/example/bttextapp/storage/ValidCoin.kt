@@ -1,0 +1,6 @@
+package com.example.bttextapp.storage
+
+/**
+ * 有效数据类。
+ */
+data class ValidCoin(val id: Long, val fileData: String)
