@@ -13,12 +13,15 @@ import java.security.SecureRandom
 import kotlin.concurrent.thread
 import kotlin.random.asKotlinRandom
 
-class ReceiveQrActivity : AppCompatActivity() {
+open class ReceiveQrActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        startInput()
+    }
 
-        // Kamera ile QR oku
+    // Kamera ile QR oku
+    protected open fun startInput() {
         IntentIntegrator(this)
             .setPrompt("Scan the OFCnet QR code")
             .setOrientationLocked(false)
@@ -44,7 +47,7 @@ class ReceiveQrActivity : AppCompatActivity() {
     }
 
     // QR içeriğini "id//seed" çiftlerine ayır
-    private fun processPayload(payload: String) {
+    protected fun processPayload(payload: String) {
         val chunks: List<String> = payload.split("//")
 
         if (chunks.size < 2 || chunks.size % 2 != 0) {

@@ -147,7 +147,7 @@ class SendActivity : AppCompatActivity() {
                 // Encrypt coins ZIP and send
                 val tmpEnc = File(cacheDir, "out_${UUID.randomUUID()}.gpg")
                 // Encrypted to the key received above, so only that peer can decrypt it.
-                val ok = helper.encryptFile(zipFile, tmpEnc, recipientPublicKeyArmored = peerPub)
+                val ok = helper.encryptFile(zipFile, tmpEnc, asciiPubKey = peerPub)
                 if (!ok) throw Exception("PGP encryption failed")
                 // The whole ciphertext is held in memory because its length must be written before
                 // the bytes.
@@ -238,8 +238,8 @@ class SendActivity : AppCompatActivity() {
          * Intent keys that the caller must fill; if any is missing, onCreate stops with "Missing
          * parameters".
          */
-        private const val EXTRA_ZIP  = "zipPath"
-        private const val EXTRA_IDS  = "coinIds"
-        private const val EXTRA_ADDR = "deviceAddress"
+        const val EXTRA_ZIP  = "zipPath"
+        const val EXTRA_IDS  = "coinIds"
+        const val EXTRA_ADDR = "deviceAddress"
     }
 }

@@ -247,7 +247,7 @@ class FileCoinStorage(
     fun applyVerification(confirmedIds: List<Long>) {
         val confirmed = pendingCoins.filter { it.id in confirmedIds }
         appendValidCoins(confirmed.map { ValidCoin(it.id, it.fileNew) })
-        pendingCoins.subList(0, confirmed.size).clear()
+        pendingCoins.removeAll(confirmed)
         savePendingCoins()
     }
 
