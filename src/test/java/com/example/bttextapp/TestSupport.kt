@@ -1,0 +1,41 @@
+package com.example.bttextapp
+
+import android.app.Application
+import android.os.Looper
+import com.example.bttextapp.storage.FileCoinStorage
+import com.example.bttextapp.storage.ValidCoin
+import java.security.SecureRandom
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.AndroidKeyStoreStub
+
+/** Registers the keystore stand-in before the app runs, as the start does. */
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before fun installKeystore() = AndroidKeyStoreStub.install()
+
+    /** Runs the main looper until [done] holds, while the app's background threads work. */
+    fun idleUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun waitForToast(text: String) = idleUntil("toast \"$text\"") { ShadowToast.showedToast(text) }
+
+    /** Puts [n] coins with ids from [firstId] and random 64-hex seeds into coin.dat. */
+    fun seedCoins(n: Int, firstId: Long = 1): List<ValidCoin> {
+        val coins = (0 until n).map { ValidCoin(firstId + it, hex64()) }
+        FileCoinStorage(app).appendValidCoins(coins)
+        return coins
+    }
+
+    fun hex64(): String = ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+}
