@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -67,10 +66,8 @@ class BluetoothTest : AppTest() {
         ListeningBluetoothAdapter.serverSocket = null
     }
 
-    private fun startWallet(): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun startWallet(): MainActivity = wallet().also {
         idleUntil("coin.db HMAC") { File(app.getDatabasePath("coin.db").path + ".hmac").exists() }
-        return controller
     }
 
     private fun latestDialogMessage() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() }
@@ -78,14 +75,14 @@ class BluetoothTest : AppTest() {
     @Test fun walletScreenCreatesCoinDbAndShowsCounts() {
         seedCoins(3)
         FileCoinStorage(app).appendPendingCoins(listOf(PendingCoin(9, hex64(), hex64(), hex64())))
-        val main = startWallet().get()
+        val main = startWallet()
         assertTrue(app.getDatabasePath("coin.db").exists())
         assertEquals("3", main.findViewById<EditText>(R.id.editTextMessage).text.toString())
         assertEquals("1", main.findViewById<TextView>(R.id.textViewProvCount).text.toString())
     }
 
     @Test fun sendRefusesBadCountNoCoinsAndTamperedDb() {
-        val main = startWallet().get()
+        val main = startWallet()
         val count = main.findViewById<EditText>(R.id.editTextMessage)
         val send = main.findViewById<Button>(R.id.buttonSend)
         count.setText("0"); send.performClick()
@@ -102,14 +99,13 @@ class BluetoothTest : AppTest() {
     @Test fun sendsCoinsToPairedDevice() {
         val coins = seedCoins(3)
         shadowOf(adapter).setBondedDevices(setOf(peerDevice))
-        val main = startWallet().get()
+        val main = startWallet()
         main.findViewById<EditText>(R.id.editTextMessage).setText("2")
         main.findViewById<Button>(R.id.buttonSend).performClick()
         idleUntil("device choice") { ShadowAlertDialog.getLatestAlertDialog()?.listView?.count == 1 }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        val sendIntent = shadowOf(main).nextStartedActivity
         val socket = peerDevice.createRfcommSocketToServiceRecord(UUID.randomUUID()) // the one SendActivity opens
-        Robolectric.buildActivity(SendActivity::class.java, sendIntent).setup()
+        next(main, SendActivity::class.java)
 
         val (input, output) = streams(socket)
         val pgp = PgpHelper(peer)
@@ -128,10 +124,10 @@ class BluetoothTest : AppTest() {
     }
 
     @Test fun receivesCoinsFromSender() {
-        val main = startWallet().get()
+        val main = startWallet()
         val before = CounterManager.getCoinCount()
         main.findViewById<Button>(R.id.buttonReceive).performClick()
-        Robolectric.buildActivity(ReceiveActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        next(main, ReceiveActivity::class.java)
         val (input, output) = connectToReceiver()
         val pgp = PgpHelper(peer)
         writeFrame(output, pgp.exportPublicKey().toByteArray())

@@ -28,9 +28,7 @@ class ExportQrTest : AppTest() {
 
     @Test fun exportsChosenCoinsAsQrImage() {
         val coins = seedCoins(3)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(main).clickMenuItem(R.id.menu_export_qr)
-        val export = Robolectric.buildActivity(ExportQrActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val export = fromMenu(wallet(), R.id.menu_export_qr, ExportQrActivity::class.java)
         val count = export.findViewById<TextView>(R.id.tvCount)
         assertEquals("Available coins: 3", export.findViewById<TextView>(R.id.tvAvailable).text.toString())
         repeat(4) { export.findViewById<TextView>(R.id.btnIncrement).performClick() }

@@ -17,8 +17,7 @@ class IntegrityScreenTest : AppTest() {
 
     @Test fun injectedCoinsAreRefusedUntilHmacIsRewritten() {
         val coins = seedCoins(2)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(main).nextStartedActivity // the permission request
+        val main = wallet()
         val screen = Robolectric.buildActivity(TestIntegrityActivity::class.java).setup().get()
         val text = screen.findViewById<TextView>(R.id.tvCoins)
 
@@ -49,7 +48,7 @@ class IntegrityScreenTest : AppTest() {
         screen.findViewById<Button>(R.id.btnUpdateMac).performClick()
         waitForToast("HMAC aggiornato correttamente")
         main.findViewById<Button>(R.id.buttonReceive).performClick()
-        assertEquals(ReceiveActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        next(main, ReceiveActivity::class.java)
 
         screen.findViewById<Button>(R.id.btnReadHmac).performClick()
         val hmac = File(app.filesDir, "coin.hmac").readBytes().joinToString("") { "%02x".format(it) }

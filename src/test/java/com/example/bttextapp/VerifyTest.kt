@@ -27,12 +27,9 @@ class VerifyTest : AppTest() {
         server?.stop()
     }
 
-    private fun wallet() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     /** Opens the QR receive screen from the menu and hands it what the scanner returned. */
     private fun scan(main: MainActivity, contents: String?) {
-        shadowOf(main).clickMenuItem(R.id.menu_receive_qr)
-        val receive = Robolectric.buildActivity(ReceiveQrActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val receive = fromMenu(main, R.id.menu_receive_qr, ReceiveQrActivity::class.java)
         val scanner = shadowOf(receive).nextStartedActivityForResult
         assertEquals(Intents.Scan.ACTION, scanner.intent.action)
         shadowOf(receive).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
