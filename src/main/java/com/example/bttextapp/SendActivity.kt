@@ -186,8 +186,10 @@ class SendActivity : AppCompatActivity() {
             } finally {
                 // Runs on every exit, including the early returns, so the spinner and
                 // keep-screen-on flag are always cleared.
-                runOnUiThread { spinnerDialog?.dismiss() }
-                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                runOnUiThread {
+                    spinnerDialog?.dismiss()
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                }
             }
         }.start()
     }

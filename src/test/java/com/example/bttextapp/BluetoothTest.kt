@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.ContextWrapper
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -105,7 +106,10 @@ class BluetoothTest : AppTest() {
         idleUntil("device choice") { ShadowAlertDialog.getLatestAlertDialog()?.listView?.count == 1 }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         val socket = peerDevice.createRfcommSocketToServiceRecord(UUID.randomUUID()) // the one SendActivity opens
-        next(main, SendActivity::class.java)
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        val send = next(main, SendActivity::class.java)
 
         val (input, output) = streams(socket)
         val pgp = PgpHelper(peer)
@@ -119,6 +123,10 @@ class BluetoothTest : AppTest() {
         val coinsTxt = ZipFile(zip).use { z -> z.getInputStream(z.getEntry("coins.txt")).readBytes().toString(Charsets.UTF_8) }
 
         idleUntil("Send Completed") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == "Send Completed" }
+        idleUntil("screen released") { send.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0 }
+        Thread.sleep(200)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals("no crash on the send thread", null, crash)
         assertEquals(coins.take(2).joinToString("\n") { "id=${it.id}//file=${it.fileData}" }, coinsTxt)
         assertEquals(listOf(coins[2]), FileCoinStorage(app).getAllValidCoins())
     }
