@@ -46,13 +46,13 @@ open class ExportToDiskActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvAvailable).text = "Available coins: $available"
         etCount = findViewById(R.id.etCount)
         etCount.setText(if (available >= 1) "1" else "0")
+        // The count only changes when coins leave, and the screen finishes then.
         findViewById<Button>(R.id.btnExport).setOnClickListener {
-            val availableNow = fileStorage.getAllValidCoins().size
-            if (availableNow <= 0) {
+            if (available <= 0) {
                 Toast.makeText(this, "No available coins", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            deliver((etCount.text.toString().toIntOrNull() ?: 1).coerceIn(1, minOf(availableNow, 10)))
+            deliver((etCount.text.toString().toIntOrNull() ?: 1).coerceIn(1, minOf(available, 10)))
         }
     }
 
