@@ -139,10 +139,6 @@ class ExportQrActivity : AppCompatActivity() {
         val coins = fileStorage.getAllValidCoins().take(n)
         val idsToRemove = coins.map { it.id }
 
-        // 코인 제거 및 카운터 업데이트
-        fileStorage.removeValidCoins(idsToRemove)
-        CounterManager.adjustCoin(-idsToRemove.size)
-
         // QR 생성
         val payload = coins.joinToString("//") { "${it.id}//${it.fileData}" }
         val qrWithLabel = buildQrWithLabel(payload, n, 800)
@@ -154,6 +150,9 @@ class ExportQrActivity : AppCompatActivity() {
                 }
                 out.flush()
             } ?: throw Exception("Cannot open output stream")
+            // 저장된 뒤에만 코인 제거 및 카운터 업데이트
+            fileStorage.removeValidCoins(idsToRemove)
+            CounterManager.adjustCoin(-idsToRemove.size)
             ivPreview.setImageBitmap(qrWithLabel)
             ivPreview.visibility = View.VISIBLE
             Toast.makeText(this, "QR saved & coins removed", Toast.LENGTH_SHORT).show()

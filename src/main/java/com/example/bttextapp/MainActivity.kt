@@ -23,7 +23,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -227,7 +226,7 @@ class MainActivity : AppCompatActivity() {
 
     // 9) Invia i primi n coin come ZIP “redeem.zip” --------------
     private fun sendCoins(n: Int) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             // Verifica integrità dei coin
             if (!DbIntegrityManager.verifyIntegrity(this@MainActivity)) {
                 withContext(Dispatchers.Main) {
@@ -290,7 +289,7 @@ class MainActivity : AppCompatActivity() {
         ZipOutputStream(FileOutputStream(zipFile)).use { zs ->
             for (f in listOf(coinsFile, sigFile, pubkeyFile)) {
                 zs.putNextEntry(ZipEntry(f.name))
-                FileInputStream(f).copyTo(zs)
+                FileInputStream(f).use { it.copyTo(zs) }
                 zs.closeEntry()
             }
         }

@@ -1,14 +1,20 @@
 package com.example.bttextapp
 
 import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.Security
 import java.util.Date
+import javax.crypto.KeyGenerator
+import javax.crypto.Mac
 import org.bouncycastle.bcpg.ArmoredOutputStream
 import org.bouncycastle.bcpg.HashAlgorithmTags
 import org.bouncycastle.jce.provider.BouncyCastleProvider
@@ -49,7 +55,9 @@ class PgpHelper(private val context: Context) {
     private val pubringFile: File = File(context.filesDir, "pubring.asc")
     private val secringFile: File = File(context.filesDir, "secring.asc")
     private val identity: String = "wallet@offchain.local"
-    private val passphrase: CharArray = "defaultpass".toCharArray()   // ← make configurable!
+    // Made by a key that never leaves the Android keystore, so a copied secret ring cannot be
+    // unlocked elsewhere.
+    private val passphrase: CharArray = keystorePassphrase()
 
     /**
      * If either ring file is missing, both are regenerated, which replaces the file that still
@@ -63,10 +71,16 @@ class PgpHelper(private val context: Context) {
 
     /**
      * The companion init runs when the class is first loaded, before any instance init, so the
-     * "BC" provider that generateKeypair asks for by name is already registered.
+     * "BC" provider that generateKeypair asks for by name is already registered. Android already
+     * registers a reduced provider under that name, which addProvider would leave in place.
      */
     companion object {
-        init { Security.addProvider(BouncyCastleProvider()) }
+        private const val PASSPHRASE_ALIAS = "pgp-passphrase-key"
+
+        init {
+            Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME)
+            Security.addProvider(BouncyCastleProvider())
+        }
     }
 
     /* --------------------------------------------------------------------- */
@@ -85,10 +99,9 @@ class PgpHelper(private val context: Context) {
 
     /** Detached‑signs the supplied UTF‑8 text using the user's secret key. */
     fun signText(text: String): String {
-        val secColl = PGPSecretKeyRingCollection(
-            PGPUtil.getDecoderStream(FileInputStream(secringFile)),
-            BcKeyFingerprintCalculator()
-        )
+        val secColl = FileInputStream(secringFile).use {
+            PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(it), BcKeyFingerprintCalculator())
+        }
         // This takes the first signing-capable key across all rings and throws
         // NoSuchElementException if there is none.
         val secKey = secColl.keyRings.asSequence()
@@ -153,7 +166,7 @@ class PgpHelper(private val context: Context) {
                     input.name,
                     Date(),
                     ByteArray(1 shl 16)
-                ).use { literalOut -> input.inputStream().copyTo(literalOut) }
+                ).use { literalOut -> input.inputStream().use { it.copyTo(literalOut) } }
                 // Layers close from the inside out, first the literal data and then the encryption
                 // stream, before the armor closes; any other order leaves packets truncated.
                 compGen.close()
@@ -180,11 +193,14 @@ class PgpHelper(private val context: Context) {
         }
         val encList = obj as? PGPEncryptedDataList ?: throw IllegalArgumentException("No encrypted data found")
 
-        val keyColl = PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(secringFile.inputStream()), BcKeyFingerprintCalculator())
+        val keyColl = secringFile.inputStream().use {
+            PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(it), BcKeyFingerprintCalculator())
+        }
 
         for (pbe in encList.encryptedDataObjects) {
             val pk = pbe as PGPPublicKeyEncryptedData
-            val secKey = keyColl.getSecretKey(pk.keyID)
+            // An entry for another recipient's key is passed over.
+            val secKey = keyColl.getSecretKey(pk.keyID) ?: continue
             val privKey = secKey.extractPrivateKey(
                 BcPBESecretKeyDecryptorBuilder(BcPGPDigestCalculatorProvider()).build(passphrase)
             )
@@ -218,6 +234,28 @@ class PgpHelper(private val context: Context) {
     /* --------------------------------------------------------------------- */
     /* Private helpers                                                       */
     /* --------------------------------------------------------------------- */
+
+    /**
+     * The passphrase is the HMAC of the identity under a keystore key. A new key means that a ring
+     * left from before (a backup, or an older passphrase) can no longer be opened, so it is removed
+     * and init makes a new pair.
+     */
+    private fun keystorePassphrase(): CharArray {
+        val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        if (!ks.containsAlias(PASSPHRASE_ALIAS)) {
+            secringFile.delete()
+            KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, "AndroidKeyStore").apply {
+                init(
+                    KeyGenParameterSpec.Builder(PASSPHRASE_ALIAS, KeyProperties.PURPOSE_SIGN)
+                        .setDigests(KeyProperties.DIGEST_SHA256)
+                        .build()
+                )
+                generateKey()
+            }
+        }
+        val mac = Mac.getInstance("HmacSHA256").apply { init(ks.getKey(PASSPHRASE_ALIAS, null)) }
+        return Base64.encodeToString(mac.doFinal(identity.toByteArray()), Base64.NO_WRAP).toCharArray()
+    }
 
     private fun generateKeypair() {
         val kpg = KeyPairGenerator.getInstance("RSA", "BC")

@@ -142,6 +142,7 @@ class ReceiveActivity : AppCompatActivity() {
                         ValidCoin(id, file)
                     } else null
                 }
+                listOf(gpg, zip, coinsFile).forEach { it.delete() }
 
                 /* 6) save to coin.dat */
                 fileStorage.appendValidCoins(newCoins)

@@ -91,6 +91,7 @@ class SendActivity : AppCompatActivity() {
         // connect() and the stream reads block, so the whole exchange runs off the UI thread and
         // reports back through runOnUiThread.
         Thread {
+            var sock: BluetoothSocket? = null
             try {
                 // Locate coin ZIP
                 val zipFile = File(zipPath!!)
@@ -103,7 +104,7 @@ class SendActivity : AppCompatActivity() {
                 // Open socket
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery()
                 val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress!!)
-                val sock: BluetoothSocket = device.createRfcommSocketToServiceRecord(APP_UUID)
+                sock = device.createRfcommSocketToServiceRecord(APP_UUID)
                 sock.connect()
                 Log.d(TAG, "Socket connected")
 
@@ -152,6 +153,7 @@ class SendActivity : AppCompatActivity() {
                 // The whole ciphertext is held in memory because its length must be written before
                 // the bytes.
                 val encBytes = tmpEnc.readBytes()
+                tmpEnc.delete()
                 dos.writeInt(encBytes.size)
                 dos.write(encBytes)
                 dos.flush()
@@ -184,8 +186,9 @@ class SendActivity : AppCompatActivity() {
                 Log.e(TAG, "Error during send", e)
                 showErrorOnUi("${e::class.java.simpleName}: ${e.message}")
             } finally {
-                // Runs on every exit, including the early returns, so the spinner and
-                // keep-screen-on flag are always cleared.
+                // Runs on every exit, including the early returns and errors, so the socket is
+                // closed and the spinner and keep-screen-on flag are always cleared.
+                try { sock?.close() } catch (_: IOException) {}
                 runOnUiThread {
                     spinnerDialog?.dismiss()
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -121,7 +121,7 @@ suspend fun verifyCoins(ctx: Context) {
                     }
 
                 storage.appendValidCoins(validCoins)
-                CounterManager.adjustCoin(newCoinIds.size)
+                CounterManager.adjustCoin(validCoins.size)
                 Handler(Looper.getMainLooper()).post {
                     (ctx as? MainActivity)?.refreshCounters()
                 }

@@ -40,12 +40,20 @@ class ExportQrTest : AppTest() {
         export.findViewById<TextView>(R.id.btnGenerateQr).performClick()
         assertEquals("Choose a save location first", ShadowToast.getTextOfLatestToast())
 
+        fun saveTo(file: File) {
+            export.findViewById<TextView>(R.id.btnChooseFile).performClick()
+            val picker = shadowOf(export).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
+            shadowOf(export).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            export.findViewById<TextView>(R.id.btnGenerateQr).performClick()
+        }
+        saveTo(File(app.cacheDir, "missing/qr.png"))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Save failed"))
+        assertEquals(3, FileCoinStorage(app).getCoinCount())
+        assertEquals(3, CounterManager.getCoinCount())
+
         val png = File(app.cacheDir, "qr.png")
-        export.findViewById<TextView>(R.id.btnChooseFile).performClick()
-        val picker = shadowOf(export).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
-        shadowOf(export).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        export.findViewById<TextView>(R.id.btnGenerateQr).performClick()
+        saveTo(png)
 
         val image = BitmapFactory.decodeFile(png.path)
         assertTrue("room for the label", image.height > image.width)

@@ -2,6 +2,7 @@ package com.example.bttextapp
 
 import android.widget.Button
 import android.widget.TextView
+import com.example.bttextapp.storage.FileCoinStorage
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ class IntegrityScreenTest : AppTest() {
         screen.findViewById<Button>(R.id.btnAddCoin).performClick()
         waitForToast("100 corrupted coins injected (HMAC intact)")
         assertEquals(102, text.text.lines().size)
+        assertEquals("altered coin.dat is not loaded", 0, FileCoinStorage(app).getCoinCount())
 
         for (button in listOf(R.id.buttonSend, R.id.buttonReceive)) {
             ShadowToast.reset()

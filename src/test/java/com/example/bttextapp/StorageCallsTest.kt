@@ -1,5 +1,6 @@
 package com.example.bttextapp
 
+import android.content.ContextWrapper
 import com.example.bttextapp.security.SecureSqlHelper
 import com.example.bttextapp.storage.FileCoinStorage
 import com.example.bttextapp.storage.PendingCoin
@@ -98,6 +99,11 @@ class StorageCallsTest : AppTest() {
         val decrypted = File(app.cacheDir, "back.txt")
         assertTrue(pgp.decryptFile(encrypted, decrypted))
         assertEquals("id=1//file=abc", decrypted.readText())
+        val other = PgpHelper(object : ContextWrapper(app) {
+            override fun getFilesDir() = File(app.cacheDir, "other").apply { mkdirs() }
+        })
+        assertTrue(other.encryptFile(plain, encrypted, other.exportPublicKey()))
+        assertFalse("a message for another key only", pgp.decryptFile(encrypted, File(app.cacheDir, "none.txt")))
 
         val binary = ArmoredInputStream(encrypted.inputStream()).use { it.readBytes() }
         binary[binary.size - 30] = (binary[binary.size - 30].toInt() xor 1).toByte()

@@ -16,7 +16,6 @@ import javax.crypto.KeyGenerator
 import javax.crypto.Mac
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 /**
  * Helper SQLite con crittografia simmetrica interna
@@ -29,6 +28,7 @@ class SecureSqlHelper(
 
     companion object {
         private const val KEY_ALIAS = "OFCCOIN_AES_KEY"
+        private const val HMAC_ALIAS = "OFCCOIN_HMAC_KEY"
         private const val AES_MODE = "AES/GCM/NoPadding"
         private const val HMAC_ALG = "HmacSHA256"
         private const val TAG = "SecureSqlHelper"
@@ -54,6 +54,17 @@ class SecureSqlHelper(
                 .build()
             keyGen.init(spec)
             keyGen.generateKey()
+        }
+        // Keystore keys give no bytes to a software Mac, so the tags have a keystore key of their own.
+        if (!keyStore.containsAlias(HMAC_ALIAS)) {
+            KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, "AndroidKeyStore").apply {
+                init(
+                    KeyGenParameterSpec.Builder(HMAC_ALIAS, KeyProperties.PURPOSE_SIGN)
+                        .setDigests(KeyProperties.DIGEST_SHA256)
+                        .build()
+                )
+                generateKey()
+            }
         }
     }
 
@@ -142,10 +153,8 @@ class SecureSqlHelper(
     // ===========================================================
 
     private fun hmac(data: String): String {
-        val key = getKey().encoded ?: return ""
         val mac = Mac.getInstance(HMAC_ALG)
-        val secret = SecretKeySpec(key, HMAC_ALG)
-        mac.init(secret)
+        mac.init(keyStore.getKey(HMAC_ALIAS, null))
         val hash = mac.doFinal(data.toByteArray(StandardCharsets.UTF_8))
         return Base64.encodeToString(hash, Base64.NO_WRAP)
     }

@@ -101,12 +101,13 @@ class FileCoinStorage(
 
     /**
      * Carica tutte le monete da disco in memoria.
+     * Un file che non supera la verifica HMAC non viene caricato.
      */
     private fun loadAll() {
         validCoins.clear()
         pendingCoins.clear()
 
-        String(decryptWithoutVerify(coinFile, aesAliasCoin))
+        String(if (verifyIntegrity(coinFile, coinHmac, hmacAliasCoin)) decryptWithoutVerify(coinFile, aesAliasCoin) else ByteArray(0))
             .takeIf { it.isNotBlank() }
             ?.lines()
             ?.forEach {
@@ -114,7 +115,7 @@ class FileCoinStorage(
                 validCoins.add(ValidCoin(id.toLong(), data))
             }
 
-        String(decryptWithoutVerify(provFile, aesAliasProv))
+        String(if (verifyIntegrity(provFile, provHmac, hmacAliasProv)) decryptWithoutVerify(provFile, aesAliasProv) else ByteArray(0))
             .takeIf { it.isNotBlank() }
             ?.lines()
             ?.forEach {
@@ -272,8 +273,8 @@ class FileCoinStorage(
      * Rigenera tutte le chiavi AES e HMAC, reinserisce dati nei file cifrati.
      */
     fun rotateKeys() {
-        val coinPlain = decryptWithoutVerify(coinFile, aesAliasCoin)
-        val provPlain = decryptWithoutVerify(provFile, aesAliasProv)
+        val coinPlain = decryptAndVerify(coinFile, coinHmac, aesAliasCoin, hmacAliasCoin)
+        val provPlain = decryptAndVerify(provFile, provHmac, aesAliasProv, hmacAliasProv)
 
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         listOf(aesAliasCoin, aesAliasProv, hmacAliasCoin, hmacAliasProv).forEach {
