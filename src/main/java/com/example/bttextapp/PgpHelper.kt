@@ -1,9 +1,8 @@
 package com.example.bttextapp
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Base64
+import com.example.bttextapp.security.keystoreHmacKey
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -13,7 +12,6 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.Security
 import java.util.Date
-import javax.crypto.KeyGenerator
 import javax.crypto.Mac
 import org.bouncycastle.bcpg.ArmoredOutputStream
 import org.bouncycastle.bcpg.HashAlgorithmTags
@@ -55,8 +53,6 @@ class PgpHelper(private val context: Context) {
     private val pubringFile: File = File(context.filesDir, "pubring.asc")
     private val secringFile: File = File(context.filesDir, "secring.asc")
     private val identity: String = "wallet@offchain.local"
-    // Made by a key that never leaves the Android keystore, so a copied secret ring cannot be
-    // unlocked elsewhere.
     private val passphrase: CharArray = keystorePassphrase()
 
     /**
@@ -236,24 +232,15 @@ class PgpHelper(private val context: Context) {
     /* --------------------------------------------------------------------- */
 
     /**
-     * The passphrase is the HMAC of the identity under a keystore key. A new key means that a ring
+     * The passphrase is the HMAC of the identity under a key that never leaves the Android
+     * keystore, so a copied secret ring cannot be unlocked elsewhere. A new key means that a ring
      * left from before (a backup, or an older passphrase) can no longer be opened, so it is removed
      * and init makes a new pair.
      */
     private fun keystorePassphrase(): CharArray {
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        if (!ks.containsAlias(PASSPHRASE_ALIAS)) {
-            secringFile.delete()
-            KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, "AndroidKeyStore").apply {
-                init(
-                    KeyGenParameterSpec.Builder(PASSPHRASE_ALIAS, KeyProperties.PURPOSE_SIGN)
-                        .setDigests(KeyProperties.DIGEST_SHA256)
-                        .build()
-                )
-                generateKey()
-            }
-        }
-        val mac = Mac.getInstance("HmacSHA256").apply { init(ks.getKey(PASSPHRASE_ALIAS, null)) }
+        if (!ks.containsAlias(PASSPHRASE_ALIAS)) secringFile.delete()
+        val mac = Mac.getInstance("HmacSHA256").apply { init(keystoreHmacKey(PASSPHRASE_ALIAS)) }
         return Base64.encodeToString(mac.doFinal(identity.toByteArray()), Base64.NO_WRAP).toCharArray()
     }
 

@@ -1,15 +1,10 @@
 package com.example.bttextapp.security
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.util.Log
 import java.io.File
-import java.security.KeyStore
 import java.security.MessageDigest
-import javax.crypto.KeyGenerator
 import javax.crypto.Mac
-import javax.crypto.SecretKey
 
 /**
  * HMAC-SHA256 of an SQLite database file, kept beside it as "<name>.hmac", with its key in the
@@ -41,20 +36,5 @@ object DbIntegrityManager {
     private fun hmacFile(db: File) = File(db.parentFile, "${db.name}.hmac")
 
     private fun hmac(data: ByteArray): ByteArray =
-        Mac.getInstance("HmacSHA256").apply { init(key()) }.doFinal(data)
-
-    private fun key(): SecretKey {
-        val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        if (!ks.containsAlias(KEY_ALIAS)) {
-            KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, "AndroidKeyStore").apply {
-                init(
-                    KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY)
-                        .setDigests(KeyProperties.DIGEST_SHA256)
-                        .build()
-                )
-                generateKey()
-            }
-        }
-        return ks.getKey(KEY_ALIAS, null) as SecretKey
-    }
+        Mac.getInstance("HmacSHA256").apply { init(keystoreHmacKey(KEY_ALIAS)) }.doFinal(data)
 }

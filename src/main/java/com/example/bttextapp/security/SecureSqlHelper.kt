@@ -55,18 +55,10 @@ class SecureSqlHelper(
             keyGen.init(spec)
             keyGen.generateKey()
         }
-        // Keystore keys give no bytes to a software Mac, so the tags have a keystore key of their own.
-        if (!keyStore.containsAlias(HMAC_ALIAS)) {
-            KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, "AndroidKeyStore").apply {
-                init(
-                    KeyGenParameterSpec.Builder(HMAC_ALIAS, KeyProperties.PURPOSE_SIGN)
-                        .setDigests(KeyProperties.DIGEST_SHA256)
-                        .build()
-                )
-                generateKey()
-            }
-        }
     }
+
+    // Keystore keys give no bytes to a software Mac, so the tags have a keystore key of their own.
+    private val hmacKey: SecretKey = keystoreHmacKey(HMAC_ALIAS)
 
     override fun onCreate(db: SQLiteDatabase) {
         // The schema is chosen by file name. Any other name creates no table, so later queries on
@@ -154,7 +146,7 @@ class SecureSqlHelper(
 
     private fun hmac(data: String): String {
         val mac = Mac.getInstance(HMAC_ALG)
-        mac.init(keyStore.getKey(HMAC_ALIAS, null))
+        mac.init(hmacKey)
         val hash = mac.doFinal(data.toByteArray(StandardCharsets.UTF_8))
         return Base64.encodeToString(hash, Base64.NO_WRAP)
     }
