@@ -10,6 +10,7 @@ import com.example.bttextapp.storage.FileCoinStorage
 import java.io.File
 import java.security.KeyStore
 import javax.crypto.Cipher
+import javax.crypto.Mac
 import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 import kotlinx.coroutines.Dispatchers
@@ -121,10 +122,43 @@ class TestIntegrityActivity : AppCompatActivity() {
 
         // AGGIORNA MANUALMENTE L'HMAC
         btnVerifyHmac.setOnClickListener {
-            lifecycleScope.launch(
-                Dispatchers.IO,
-                block = TestIntegrityActivityOnCreateClosure2x1(this@TestIntegrityActivity)
-            )
+            // Recomputes the HMAC of coin.dat and reports the outcome on the main thread.
+            lifecycleScope.launch(Dispatchers.IO) {
+                try {
+                    // 1) Read coin.dat from internal storage
+                    val coinBytes = File(filesDir, "coin.dat").readBytes()
+
+                    // 2) Load your existing HMAC key from Keystore
+                    val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+                    val hmacKey = ks.getKey("coin-hmac-key", null) as SecretKey
+
+                    // 3) Compute HMAC-SHA256(coinBytes)
+                    val mac = Mac.getInstance("HmacSHA256").apply { init(hmacKey) }
+                    val computed = mac.doFinal(coinBytes)
+
+                    // 4) Overwrite coin.hmac
+                    File(filesDir, "coin.hmac").writeBytes(computed)
+
+                    // Shows the confirmation toast after the HMAC was rewritten
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(
+                            this@TestIntegrityActivity,
+                            "HMAC aggiornato correttamente",
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
+
+                } catch (e: Exception) {
+                    // Shows the error toast when the HMAC update failed
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(
+                            this@TestIntegrityActivity,
+                            "Errore aggiornamento HMAC: ${e.localizedMessage}",
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
+                }
+            }
         }
 
 
