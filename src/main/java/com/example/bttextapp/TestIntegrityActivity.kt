@@ -22,7 +22,7 @@ class TestIntegrityActivity : AppCompatActivity() {
     private lateinit var fileStorage: FileCoinStorage
 
     private lateinit var btnAddCoin: Button
-    private lateinit var btnVerifyHmac: Button
+    private lateinit var btnUpdateHmac: Button
     private lateinit var btnReadHmac: Button
     private lateinit var btnShowCoins: Button
     private lateinit var btnShowProv: Button
@@ -35,7 +35,7 @@ class TestIntegrityActivity : AppCompatActivity() {
         fileStorage = FileCoinStorage(this)
 
         btnAddCoin    = findViewById(R.id.btnAddCoin)
-        btnVerifyHmac = findViewById(R.id.btnUpdateMac)
+        btnUpdateHmac = findViewById(R.id.btnUpdateMac)
         btnReadHmac   = findViewById(R.id.btnReadHmac)
         btnShowCoins  = findViewById(R.id.btnShowCoins)
         btnShowProv      = findViewById(R.id.button_show_prov_db)
@@ -121,7 +121,7 @@ class TestIntegrityActivity : AppCompatActivity() {
 
 
         // AGGIORNA MANUALMENTE L'HMAC
-        btnVerifyHmac.setOnClickListener {
+        btnUpdateHmac.setOnClickListener {
             // Recomputes the HMAC of coin.dat and reports the outcome on the main thread.
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
