@@ -30,7 +30,6 @@ import org.bouncycastle.openpgp.PGPSecretKeyRingCollection
 import org.bouncycastle.openpgp.PGPSignature
 import org.bouncycastle.openpgp.PGPSignatureGenerator
 import org.bouncycastle.openpgp.PGPUtil
-import org.bouncycastle.openpgp.operator.PGPContentSignerBuilder
 import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder
 import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder
@@ -155,8 +154,8 @@ class PgpHelper(private val context: Context) {
         output.outputStream().use { outStream ->
             ArmoredOutputStream(outStream).use { arms ->
                 val encStream = encGen.open(arms, ByteArray(1 shl 16))
-                val compGen  = PGPLiteralDataGenerator() // literal data, no compression layer
-                compGen.open(
+                val literalGen = PGPLiteralDataGenerator() // literal data, no compression layer
+                literalGen.open(
                     encStream,
                     PGPLiteralData.BINARY,
                     input.name,
@@ -165,7 +164,7 @@ class PgpHelper(private val context: Context) {
                 ).use { literalOut -> input.inputStream().use { it.copyTo(literalOut) } }
                 // Layers close from the inside out, first the literal data and then the encryption
                 // stream, before the armor closes; any other order leaves packets truncated.
-                compGen.close()
+                literalGen.close()
                 encStream.close()
             }
         }
@@ -254,12 +253,12 @@ class PgpHelper(private val context: Context) {
         // find the same key.
         val keyRingGen = org.bouncycastle.openpgp.PGPKeyRingGenerator(
             PGPSignature.POSITIVE_CERTIFICATION,
-            pgpKp as org.bouncycastle.openpgp.PGPKeyPair,
+            pgpKp,
             identity,
             JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1),
             null,
             null,
-            JcaPGPContentSignerBuilder(pgpKp.publicKey.algorithm, HashAlgorithmTags.SHA256) as PGPContentSignerBuilder,
+            JcaPGPContentSignerBuilder(pgpKp.publicKey.algorithm, HashAlgorithmTags.SHA256),
             org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder(
                 PGPEncryptedData.AES_256,
                 JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA256)
