@@ -37,7 +37,7 @@ class ExportQrActivity : AppCompatActivity() {
     private lateinit var tvCount: TextView
     private lateinit var fileStorage: FileCoinStorage
 
-    private lateinit var createFileLauncher: androidx.activity.result.ActivityResultLauncher<Intent>
+    private lateinit var createFileLauncher: ActivityResultLauncher<Intent>
     private var saveUri: Uri? = null
     private var availableCount = 0
     private var maxCount = 1
@@ -59,7 +59,7 @@ class ExportQrActivity : AppCompatActivity() {
         ivPreview.visibility = View.GONE
 
         createFileLauncher = registerForActivityResult(
-            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             if (result.resultCode == RESULT_OK) {
                 result.data?.data?.let { uri ->
