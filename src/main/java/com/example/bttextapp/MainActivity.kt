@@ -311,7 +311,6 @@ class MainActivity : AppCompatActivity() {
         when (item.itemId) {
 
             R.id.menu_send_email -> {
-                val storage = FileCoinStorage(this) // per richiamare il metodo di controllo
                 if (storage.isCoinStorageIntact()) {
                     startActivity(Intent(this, EmailSendActivity::class.java))
                 } else {
@@ -341,8 +340,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.menu_export_qr -> {
-                val localStorage = FileCoinStorage(this) // usa variabile locale temporanea
-                if (localStorage.isCoinStorageIntact()) {
+                if (storage.isCoinStorageIntact()) {
                     startActivity(Intent(this, ExportQrActivity::class.java))
                 } else {
                     Toast.makeText(this, "coin.dat is corrupted: unable to export coins", Toast.LENGTH_LONG).show()

@@ -64,7 +64,7 @@ open class ReceiveQrActivity : AppCompatActivity() {
 
         // --- Parse chunks
         val pending: MutableList<PendingCoin> = ArrayList()
-        var idx: Int = 0
+        var idx = 0
         while (idx < chunks.size) {
             val coinId = chunks[idx].toLongOrNull()
             val oldSeed = chunks[idx + 1]
@@ -98,7 +98,7 @@ open class ReceiveQrActivity : AppCompatActivity() {
             runOnUiThread {
                 Toast.makeText(
                     this,
-                    "Imported " + pending.size + " coins from QR",
+                    "Imported ${pending.size} coins from QR",
                     Toast.LENGTH_LONG
                 ).show()
                 finish()
@@ -111,10 +111,10 @@ open class ReceiveQrActivity : AppCompatActivity() {
         val chars = "0123456789abcdef"
         val rnd = SecureRandom().asKotlinRandom()
         val sb = StringBuilder()
-        var i: Int = 0
+        var i = 0
         while (i < 64) {
             sb.append(chars.random(rnd))
-            i = i + 1
+            i++
         }
         return sb.toString()
     }
