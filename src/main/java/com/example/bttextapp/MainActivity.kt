@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         return list.size
     }
 
-    // 1) Inizializza il database SQLite "coin.db" se non già fatto
+    // Inizializza il database SQLite "coin.db" se non già fatto
     private fun initDBs() {
         val prefs = getSharedPreferences(PREFS_INIT, MODE_PRIVATE)
         val already = prefs.getBoolean("initialized", false)
@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // 4) Genera un coin con ID random e dati esadecimali
+    // Genera un coin con ID random e dati esadecimali
     private fun generaInCoinDb() {
         val dbHelper = SecureSqlHelper(this, "coin.db")
         val db = dbHelper.writableDatabase
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         db.close()
     }
 
-    // 5) Conta il numero di coin in coin.db
+    // Conta il numero di coin in coin.db
     private fun getCountCoin(): Int {
         val dbHelper = SecureSqlHelper(this, "coin.db")
         val db     = dbHelper.readableDatabase
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         return raw.take(n).map { (id, data) -> Coin(id, data) }
     }
 
-    // 7) Stampa a capo tutti i coin in coin.db
+    // Stampa a capo tutti i coin in coin.db
     private fun readCoinDb(): String {
         val dbHelper = SecureSqlHelper(this, "coin.db")
         val db = dbHelper.readableDatabase
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
         }.ifBlank { "<vuoto>" }
     }
 
-    // 8) Stampa a capo tutti i record in provvisorio.db
+    // Stampa a capo tutti i record in provvisorio.db
     private fun readProvDb(): String {
         val dbHelper = SecureSqlHelper(this, "provvisorio.db")
         val db = dbHelper.readableDatabase
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
         }.ifBlank { "<vuoto>" }
     }
 
-    // 9) Invia i primi n coin come ZIP “redeem.zip” --------------
+    // Invia i primi n coin come ZIP “redeem.zip” --------------
     private fun sendCoins(n: Int) {
         lifecycleScope.launch(Dispatchers.IO) {
             // Verifica integrità dei coin

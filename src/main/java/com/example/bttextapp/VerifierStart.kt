@@ -54,14 +54,14 @@ suspend fun verifyCoins(ctx: Context) {
                 zos.closeEntry()
             }
 
-            // 5) cifra
+            // cifra
             val encryptedFile = File(ctx.cacheDir, "payload.zip.pgp")
             if (!pgp.encryptFile(payloadZip, encryptedFile, serverKeyB64)) {
                 throw Exception("PGP encryption error")
             }
 
 
-            // ─── 5.4) Prepara gli indirizzi globali per il broadcast ────────────────
+            // ─── Prepara gli indirizzi globali per il broadcast ────────────────
 
             // 1) primo indirizzo fisso
             val globalAddrs = mutableListOf("1.0")
@@ -77,7 +77,7 @@ suspend fun verifyCoins(ctx: Context) {
             // 3) costruisci la stringa con il separatore //
             val globalArg = globalAddrs.joinToString(separator = "//")
 
-            // ─── 6) Invia a server + peers (fase 1: ACK) ───────────────────
+            // ─── Invia a server + peers (fase 1: ACK) ───────────────────
             val acks = coroutineScope {
                 fetchAcks(
                     ctx       = ctx,
@@ -91,19 +91,19 @@ suspend fun verifyCoins(ctx: Context) {
                 .firstOrNull()
                 ?: throw Exception("No modified hash received")
 
-            // ─── 7) Controlla risultato (fase 2: risultato) ──────────────────
+            // ─── Controlla risultato (fase 2: risultato) ──────────────────
             val results = coroutineScope {
                 fetchResults(ctx, globalArg, modHash)
             }
 
-            // ─── 7.1) Filtra i risultati positivi e unisci riscattate ────────────
+            // ─── Filtra i risultati positivi e unisci riscattate ────────────
             val success = results.filter { it.isSuccessful() }
 
             val newCoinIds = success
                 .flatMap { it.riscattate }
                 .distinct()
 
-            // ─── 8) Svuota pending ─────────────────────
+            // ─── Svuota pending ─────────────────────
             val countPending = pending.size
             storage.getAndRemovePending(countPending)
             CounterManager.adjustProv(-countPending)
@@ -111,7 +111,7 @@ suspend fun verifyCoins(ctx: Context) {
                 (ctx as? MainActivity)?.refreshCounters()
             }
 
-            // ─── 9) Salva i ValidCoin ottenuti ──────────────────────────────────
+            // ─── Salva i ValidCoin ottenuti ──────────────────────────────────
             if (newCoinIds.isNotEmpty()) {
                 // Associa gli ID appena ottenuti ai pendingCoins corrispondenti
                 val validCoins = pending
